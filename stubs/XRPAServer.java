@@ -68,7 +68,7 @@ public class XRPAServer {
                         Path file = spoolDir.resolve(getString(request));
                         try {
                             byte[] data = new GZIPInputStream(new ByteArrayInputStream(request.array(), request.position(), request.remaining())).readAllBytes();
-                            Files.write(file, data, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
+                            Files.write(file, data, StandardOpenOption.CREATE_NEW);
                             message = file.getFileName().toString();
                         } catch (FileAlreadyExistsException e) {
                             rc = 5;
