@@ -208,9 +208,9 @@ public class XRPAClient extends SocketTransferChannel {
         response.setRC(responseData[0]);
         int highValue = responseData[1];
         int lowValue  = responseData[2];
-        // The low byte is masked so a value of 0x80 or above is not sign-extended. For example,
+        // Both bytes are masked so a value of 0x80 or above is not sign-extended. For example,
         // high=1 and low=(byte)0x2C gives 300.
-        int messageLength = (highValue << 8) | (lowValue & 0xFF);
+        int messageLength = ((highValue & 0xFF) << 8) | (lowValue & 0xFF);
         response.setMessage(new String(responseData, 3, messageLength));
         return response;
     }
