@@ -26,10 +26,10 @@ public class XRPAClient extends SocketTransferChannel {
      */
     public static final String[] commands = {"ping", "stats", "restart", "end" };
     /**
-     * These must match XRPARequest.REQ_TYPE_PING through REQ_TYPE_END, because main switches on
-     * those constants.
+     * main switches on these request types.
      */
-    private static final int[] commandTypes = { 3, 4, 5, 6 };
+    private static final int[] commandTypes = { XRPARequest.REQ_TYPE_PING, XRPARequest.REQ_TYPE_STATS,
+                                                XRPARequest.REQ_TYPE_RESTART, XRPARequest.REQ_TYPE_END };
     
     /**
      * Set only once the socket opens, so close() skips the CLOSE request when the channel was
