@@ -177,7 +177,7 @@ public class XRPAClient extends SocketTransferChannel {
         requestData[0] = (byte) request.getType();    
         
         if (debug)
-            System.out.println("send >> |" + xx(requestData) + "|"); 
+            System.out.println("send >> |" + toDebugString(requestData) + "|"); 
         
         byte[] responseData;
         
@@ -200,7 +200,7 @@ public class XRPAClient extends SocketTransferChannel {
         }
         
         if (debug)
-            System.out.println("receive << |" + xx(responseData) + "|");
+            System.out.println("receive << |" + toDebugString(responseData) + "|");
         
         XRPAResponse response = new XRPAResponse();
         // The reply header is byte 0 for the return code, then a big-endian 16-bit message length,
@@ -252,7 +252,7 @@ public class XRPAClient extends SocketTransferChannel {
      * Renders a frame for debug output. Bytes from space to 'z' print as characters and the rest
      * as #n#. The output stops once it reaches 80 characters.
      */
-    private String xx(byte[] data) {
+    private String toDebugString(byte[] data) {
         String s = "";
         for (int i = 0; i < data.length; i++) {
             byte b = data[i];
