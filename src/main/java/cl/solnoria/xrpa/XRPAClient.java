@@ -240,7 +240,7 @@ public class XRPAClient extends SocketTransferChannel {
         if (dataLength) {
             // The length must fit in one unsigned-safe byte, so 127 is the largest prefix that
             // stays non-negative as a Java byte.
-            if (data.length > 127)
+            if (data.length > Byte.MAX_VALUE)
                 throw new IOException("Data length exceeds 127bytes");
             buffer[offset++] = (byte) data.length;
         }
